@@ -310,7 +310,7 @@ class AdminActivity : AppCompatActivity() {
         val requestBody = json.toRequestBody("application/json; charset=utf-8".toMediaType())
 
         val request = Request.Builder()
-            .url("https://fcm.googleapis.com/fcm/send")
+            .url(System.getProperty("fcm.url", "https://fcm.googleapis.com/fcm/send"))
             .addHeader("Authorization", "key=$serverKey")
             .post(requestBody)
             .build()

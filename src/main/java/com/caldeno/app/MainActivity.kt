@@ -9,10 +9,10 @@ import com.getcapacitor.BridgeActivity
 class MainActivity : BridgeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
         // Enregistrer le plugin pour parler au WebView
         registerPlugin(ThemeBridge::class.java)
+
+        super.onCreate(savedInstanceState)
 
         // Appliquer le thème dès le démarrage
         val prefs = getSharedPreferences("agriplus_prefs", MODE_PRIVATE)
