@@ -323,8 +323,9 @@ class AdminActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                val sent = response.use { it.isSuccessful }
                 runOnUiThread {
-                    Toast.makeText(this@AdminActivity, "Notification envoyée", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AdminActivity, if (sent) "Notification envoyée" else "Échec de l'envoi", Toast.LENGTH_SHORT).show()
                 }
             }
         })

@@ -15,6 +15,7 @@ import com.google.firebase.auth.FirebaseAuthInvalidUserException
 
 class LoginActivity : AppCompatActivity() {
     private lateinit var auth: FirebaseAuth
+    private lateinit var loginDialog: AlertDialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,7 +41,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // Affichage de la fenêtre de connexion
-        AlertDialog.Builder(this)
+        loginDialog = AlertDialog.Builder(this)
             .setTitle("Connexion")
             .setView(layout)
             .setPositiveButton("Se connecter") { _, _ ->
@@ -54,6 +55,8 @@ class LoginActivity : AppCompatActivity() {
     private fun performLogin(email: String, pass: String) {
         if (email.isEmpty() || pass.isEmpty()) {
             Toast.makeText(this, "Champs vides", Toast.LENGTH_SHORT).show()
+            // Réafficher le formulaire une fois fermé par le bouton
+            window.decorView.post { loginDialog.show() }
             return
         }
 
@@ -73,6 +76,7 @@ class LoginActivity : AppCompatActivity() {
                         else -> "Erreur : ${task.exception?.message}"
                     }
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+                    loginDialog.show()
                 }
             }
     }

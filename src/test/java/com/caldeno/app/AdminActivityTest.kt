@@ -173,11 +173,15 @@ class AdminActivityTest {
     }
 
     @Test
-    fun pushNeedsEveryFieldAndReportsAFailedConnection() {
+    fun pushNeedsEveryFieldAndReportsARejectionOrAFailedConnection() {
+        pushEndpoint.enqueue(MockResponse().setResponseCode(401))
         val admin = open()
+        admin.push("cle-invalide", "Titre", "Corps")
+        idleUntil { toast() == "Échec de l'envoi" }
+
         admin.push("", "Titre", "Corps")
         assertEquals("Complétez la clé serveur, titre et corps.", toast())
-        assertEquals(0, pushEndpoint.requestCount)
+        assertEquals(1, pushEndpoint.requestCount)
 
         pushEndpoint.shutdown()
         admin.push("cle-serveur", "Titre", "Corps")

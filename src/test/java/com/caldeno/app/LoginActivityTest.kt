@@ -44,6 +44,7 @@ class LoginActivityTest {
         )) {
             val activity = signIn(email, password)
             assertEquals(message, ShadowToast.getTextOfLatestToast())
+            assertTrue(latestDialog().isShowing) // the form comes back for a retry
             assertNull(shadowOf(activity).nextStartedActivity)
             assertFalse(activity.isFinishing)
         }
