@@ -2,6 +2,7 @@ package com.caldeno.app
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -29,7 +30,7 @@ class LoginActivity : AppCompatActivity() {
         }
         val passwordInput = EditText(this).apply {
             hint = "Mot de passe"
-            inputType = 129 // Type mot de passe
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
 
         val layout = LinearLayout(this).apply {
